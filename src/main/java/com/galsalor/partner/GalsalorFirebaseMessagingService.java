@@ -77,7 +77,7 @@ public class GalsalorFirebaseMessagingService extends FirebaseMessagingService {
             "&token=" + URLEncoder.encode(apiToken, "UTF-8") +
             "&fcm_token=" + URLEncoder.encode(token, "UTF-8");
 
-        URL url = new URL("https://api.example/galsalor_backend/partner_api.php");
+        URL url = new URL(System.getProperty("galsalor.api.url", "https://api.example/galsalor_backend/partner_api.php"));
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
