@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.HandlerThread;
 
 import com.galsalor.backend.PartnerApiStub;
 
@@ -95,20 +96,28 @@ public class GalsalorFirebaseMessagingServiceTest {
     assertEquals("fcm-7", session().getString("fcm_token", null));
   }
 
+  /** Calls onNewToken and waits for the upload thread it starts, which reads the session late. */
+  private void newTokenAndWaitForUpload(String fcmToken) throws InterruptedException {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    service.onNewToken(fcmToken);
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
+    }
+  }
+
   @Test
   public void newTokenWithoutVendorIdOrApiTokenIsStoredButNotSent() throws Exception {
     signIn("", "api-7");
-    service.onNewToken("fcm-a");
+    newTokenAndWaitForUpload("fcm-a");
     assertEquals("fcm-a", session().getString("fcm_token", null));
     signIn("V-7", "");
-    service.onNewToken("fcm-b");
+    newTokenAndWaitForUpload("fcm-b");
     assertEquals("fcm-b", session().getString("fcm_token", null));
 
     // A signed-in upload after them is the only request the backend sees.
     signIn("V-7", "api-7");
     service.onNewToken("fcm-c");
     awaitRecorded("V-7", "fcm-c");
-    Thread.sleep(200);
     assertEquals(1, backend.requests());
   }
 
