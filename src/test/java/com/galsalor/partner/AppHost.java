@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -40,6 +42,16 @@ final class AppHost {
 
   static void deliver(FirebaseMessagingService service, RemoteMessage message) {
     runOnWorker(() -> service.onMessageReceived(message));
+  }
+
+  /** Calls onNewToken and waits for the upload thread it starts, which reads the session late. */
+  static void newTokenAndWaitForUpload(FirebaseMessagingService service, String fcmToken)
+      throws InterruptedException {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    service.onNewToken(fcmToken);
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
+    }
   }
 
   /** Runs work on a worker thread, the main looper running until it returns. */

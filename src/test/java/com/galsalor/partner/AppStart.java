@@ -57,11 +57,7 @@ public class AppStart {
     GalsalorFirebaseMessagingService service =
         Robolectric.setupService(GalsalorFirebaseMessagingService.class);
     String fcm = System.getProperty("fcm", "");
-    if (!fcm.isEmpty()) {
-      service.onNewToken(fcm);
-      long deadline = System.currentTimeMillis() + 3000;
-      while (backend.fcmTokens().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-    }
+    if (!fcm.isEmpty()) AppHost.newTokenAndWaitForUpload(service, fcm);
 
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification newest = null;

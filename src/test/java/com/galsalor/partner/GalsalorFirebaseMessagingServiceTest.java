@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.HandlerThread;
 
 import com.galsalor.backend.PartnerApiStub;
 
@@ -96,22 +95,13 @@ public class GalsalorFirebaseMessagingServiceTest {
     assertEquals("fcm-7", session().getString("fcm_token", null));
   }
 
-  /** Calls onNewToken and waits for the upload thread it starts, which reads the session late. */
-  private void newTokenAndWaitForUpload(String fcmToken) throws InterruptedException {
-    Set<Thread> before = Thread.getAllStackTraces().keySet();
-    service.onNewToken(fcmToken);
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
-    }
-  }
-
   @Test
   public void newTokenWithoutVendorIdOrApiTokenIsStoredButNotSent() throws Exception {
     signIn("", "api-7");
-    newTokenAndWaitForUpload("fcm-a");
+    AppHost.newTokenAndWaitForUpload(service, "fcm-a");
     assertEquals("fcm-a", session().getString("fcm_token", null));
     signIn("V-7", "");
-    newTokenAndWaitForUpload("fcm-b");
+    AppHost.newTokenAndWaitForUpload(service, "fcm-b");
     assertEquals("fcm-b", session().getString("fcm_token", null));
 
     // A signed-in upload after them is the only request the backend sees.
