@@ -126,8 +126,13 @@ public final class JobAlertPlayer {
                 final CountDownLatch done = new CountDownLatch(rings);
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override public void onStart(String utteranceId) {}
-                    @Override public void onDone(String utteranceId) { done.countDown(); }
-                    @Override public void onError(String utteranceId) { done.countDown(); }
+                    // Only the spoken repeats count; the silent gaps report done as well.
+                    @Override public void onDone(String utteranceId) {
+                        if (utteranceId.startsWith("GALSALOR_JOB_")) done.countDown();
+                    }
+                    @Override public void onError(String utteranceId) {
+                        if (utteranceId.startsWith("GALSALOR_JOB_")) done.countDown();
+                    }
                 });
                 Bundle params = new Bundle();
                 params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.util.List;
@@ -84,6 +85,29 @@ public class JobAlertPlayerTest {
     AppHost.runOnWorker(() -> JobAlertPlayer.playBlocking(app, "Hello"));
     assertEquals(List.of("Hello", "Hello", "Hello"), lastEngine().getSpokenTextList());
     assertEquals(TextToSpeech.QUEUE_ADD, lastEngine().getQueueMode());
+  }
+
+  @Test
+  public void playBlockingWaitsForTheLastRepeatWhenTheSilentGapReportsDone() throws Exception {
+    TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    Thread player = new Thread(() -> JobAlertPlayer.playBlocking(app, "Hello"));
+    player.start();
+    while (ShadowTextToSpeech.getLastTextToSpeechInstance() == before && player.isAlive()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
+    lastEngine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    while (lastEngine().getSpokenTextList().size() < 2 && player.isAlive()) Thread.sleep(5);
+
+    // A real engine reports the gap done too; the shadow reports only each repeat, its start and
+    // its done as separate tasks. Three tasks run start 0, start 1 and done 0.
+    lastEngine().getUtteranceProgressListener().onDone("GALSALOR_GAP_0");
+    for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    player.join(1000);
+    assertTrue(player.isAlive());
+
+    AppHost.runMainLooperUntil(() -> !player.isAlive());
+    assertTrue(lastEngine().isShutdown());
   }
 
   @Test
