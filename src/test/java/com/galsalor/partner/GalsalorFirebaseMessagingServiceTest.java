@@ -65,10 +65,6 @@ public class GalsalorFirebaseMessagingServiceTest {
     session().edit().putString("vendorId", vendorId).putString("apiToken", apiToken).apply();
   }
 
-  private void awaitRecorded(String vendorId, String fcmToken) {
-    AppHost.runMainLooperUntil(() -> fcmToken.equals(backend.fcmTokens().get(vendorId)));
-  }
-
   /** Clears the shade, delivers the message and returns the one notification it posted. */
   private Notification post(String... keysAndValues) {
     manager.cancelAll();
@@ -87,10 +83,9 @@ public class GalsalorFirebaseMessagingServiceTest {
   }
 
   @Test
-  public void newTokenOfSignedInPartnerReachesBackendAndStaysStored() {
+  public void newTokenOfSignedInPartnerReachesBackendAndStaysStored() throws Exception {
     signIn("V-7", "api-7");
-    service.onNewToken("fcm-7");
-    awaitRecorded("V-7", "fcm-7");
+    AppHost.newTokenAndWaitForUpload(service, "fcm-7");
     assertEquals(Map.of("V-7", "fcm-7"), backend.fcmTokens());
     assertEquals("fcm-7", session().getString("fcm_token", null));
   }
@@ -106,8 +101,8 @@ public class GalsalorFirebaseMessagingServiceTest {
 
     // A signed-in upload after them is the only request the backend sees.
     signIn("V-7", "api-7");
-    service.onNewToken("fcm-c");
-    awaitRecorded("V-7", "fcm-c");
+    AppHost.newTokenAndWaitForUpload(service, "fcm-c");
+    assertEquals(Map.of("V-7", "fcm-c"), backend.fcmTokens());
     assertEquals(1, backend.requests());
   }
 
