@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -97,7 +96,7 @@ public class MainActivity extends Activity {
       Calendar today = Calendar.getInstance();
       new DatePickerDialog(
           this,
-          new MainActivity$$ExternalSyntheticLambda294(this, bookingId, "Job ", " date: ", "yyyy-MM-dd", row),
+          new JobDateSetListener(this, bookingId, "Job ", " date: ", "yyyy-MM-dd", row),
           today.get(Calendar.YEAR),
           today.get(Calendar.MONTH),
           today.get(Calendar.DAY_OF_MONTH)
@@ -110,7 +109,7 @@ public class MainActivity extends Activity {
   }
 
   /** Shows the picked date (month zero-based) in the job's row. */
-  private void onJobDateSet(
+  void onJobDateSet(
       String bookingId, String jobLabel, String dateLabel, String datePattern, LinearLayout row,
       int year, int month, int dayOfMonth) {
     Calendar picked = Calendar.getInstance();
@@ -118,12 +117,5 @@ public class MainActivity extends Activity {
     picked.set(year, month, dayOfMonth);
     String date = new SimpleDateFormat(datePattern, Locale.US).format(picked.getTime());
     ((TextView) row.getChildAt(0)).setText(jobLabel + bookingId + dateLabel + date);
-  }
-
-  public static /* synthetic */ void $r8$lambda$fZT2D7_oLMQXfgUkMjtDFJP1W68(
-      MainActivity mainActivity, String bookingId, String jobLabel, String dateLabel,
-      String datePattern, LinearLayout row, DatePicker datePicker, int year, int month,
-      int dayOfMonth) {
-    mainActivity.onJobDateSet(bookingId, jobLabel, dateLabel, datePattern, row, year, month, dayOfMonth);
   }
 }
