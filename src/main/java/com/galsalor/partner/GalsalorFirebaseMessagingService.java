@@ -227,7 +227,7 @@ public class GalsalorFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   private String chooseChannel(String title, String body) {
-    String text = ((title == null ? "" : title) + " " + (body == null ? "" : body)).toLowerCase(java.util.Locale.US);
+    String text = ((title == null ? "" : title) + " " + (body == null ? "" : body)).toLowerCase(Locale.US);
     // Substring match on the lower-cased title and body. Sent words are checked first, so text
     // matching both groups uses the sent channel.
     if (text.contains("bheja") || text.contains("sent") || text.contains("dispatched")) return CHANNEL_JOB_SENT;
