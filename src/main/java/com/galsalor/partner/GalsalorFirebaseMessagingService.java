@@ -137,11 +137,11 @@ public class GalsalorFirebaseMessagingService extends FirebaseMessagingService {
 
     // Rewrite the visible notification text locally from the service and
     // booking id in the data payload.
-    String serviceForPopup = remoteMessage.getData().get("service");
+    String service = remoteMessage.getData().get("service");
     // Body is rewritten only when both service and booking_id are non-blank. The title is left as
     // is.
-    if (serviceForPopup != null && !serviceForPopup.trim().isEmpty()) {
-      String serviceText = serviceForPopup.trim();
+    if (service != null && !service.trim().isEmpty()) {
+      String serviceText = service.trim();
       String bookingIdForPopup = remoteMessage.getData().get("booking_id");
       if (bookingIdForPopup != null && !bookingIdForPopup.trim().isEmpty()) {
         body = "New " + serviceText + " job " + bookingIdForPopup.trim() + " has been assigned to you.";
@@ -207,19 +207,16 @@ public class GalsalorFirebaseMessagingService extends FirebaseMessagingService {
             == android.content.pm.PackageManager.PERMISSION_GRANTED
     ) {
       // Stable booking-specific id so the same job does not stack duplicate notifications.
-      String notifyBookingId = remoteMessage.getData().get("booking_id");
       // Without a booking id, the time is masked to a non-negative id, so each such message gets
       // its own notification.
-      int notifyId = (notifyBookingId != null && !notifyBookingId.trim().isEmpty()) ? (NOTIFICATION_ID_BASE + (notifyBookingId.trim().hashCode() & 0xFFFF)) : (int) (System.currentTimeMillis() & 0x7FFFFFFF);
+      int notifyId = (bookingId != null && !bookingId.trim().isEmpty()) ? (NOTIFICATION_ID_BASE + (bookingId.trim().hashCode() & 0xFFFF)) : (int) (System.currentTimeMillis() & 0x7FFFFFFF);
       manager.notify(notifyId, builder.build());
     }
 
-    String claimBookingId = remoteMessage.getData().get("booking_id");
     // Claimed after posting, so repeat pushes still refresh the notification but are spoken at
     // most once per 10 minutes.
-    if (!JobAlertPlayer.claimAnnouncement(this, claimBookingId)) return;
-    String svc = remoteMessage.getData().get("service");
-    String spokenText = (svc != null && !svc.trim().isEmpty()) ? ("GALSALOR new job. " + svc.trim() + ". Please open the GALSALOR Partner app.") : "GALSALOR new job. Please open the GALSALOR Partner app.";
+    if (!JobAlertPlayer.claimAnnouncement(this, bookingId)) return;
+    String spokenText = (service != null && !service.trim().isEmpty()) ? ("GALSALOR new job. " + service.trim() + ". Please open the GALSALOR Partner app.") : "GALSALOR new job. Please open the GALSALOR Partner app.";
     // Non-job messages speak their own title and body.
     if (!isJobPayload) spokenText = "GALSALOR. " + title + ". " + body;
     // Holds this message callback until the alert finishes or times out.
