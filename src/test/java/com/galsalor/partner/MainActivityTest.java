@@ -90,8 +90,9 @@ public class MainActivityTest {
       activity.apiTokenField.setText("api-3");
       activity.saveButton.performClick();
 
-      Robolectric.setupService(GalsalorFirebaseMessagingService.class).onNewToken("fcm-3");
-      AppHost.runMainLooperUntil(() -> "fcm-3".equals(backend.fcmTokens().get("V-3")));
+      AppHost.newTokenAndWaitForUpload(
+          Robolectric.setupService(GalsalorFirebaseMessagingService.class), "fcm-3");
+      assertEquals("fcm-3", backend.fcmTokens().get("V-3"));
 
       MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
       assertEquals(List.of("V-3", "api-3"), AppHost.screenTexts(again).subList(0, 2));
